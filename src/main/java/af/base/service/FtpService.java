@@ -307,8 +307,18 @@ public class FtpService {
 				client = new FTPClient();
 			}
 
+			// The encoding must be set before connect: commons-net fixes the command channel's
+			// encoding when it connects, and it then applies to the login and to paths.
+			if (encoding != null) {
+				client.setControlEncoding(encoding);
+			}
+
 			String msg = null;
 			client.connect(host, port);
+			// FTPHTTPClient只支持被动模式；connect会重置模式
+			if (proxyHost != null) {
+				client.enterLocalPassiveMode();
+			}
 			// This reply belongs to the connect itself, checked before any login is attempted.
 			int replyCode = client.getReplyCode(); // 此后获得的replayCode为原始ftp返回码
 			if (!FTPReply.isPositiveCompletion(replyCode)) {
@@ -324,12 +334,6 @@ public class FtpService {
 			}
 			// Binary mode stops the transfer from converting line endings in downloaded bytes.
 			client.setFileType(FTP.BINARY_FILE_TYPE);
-
-			// The encoding is set after login, so it applies to later commands such as paths; the
-			// login is sent with the client's default encoding.
-			if (encoding != null) {
-				client.setControlEncoding(encoding);
-			}
 			log.info("Ftp connect ok.");
 			return client;
 		}

@@ -1,0 +1,7 @@
+package af.base.dao;
+
+/**
+ * 注入到BaseService.mainDao的bean（main.baseDao）的类型
+ */
+public class BaseDao {
+}

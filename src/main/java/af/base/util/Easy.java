@@ -1,0 +1,7 @@
+package af.base.util;
+
+/**
+ * BaseService的父类
+ */
+public class Easy {
+}
