@@ -324,12 +324,14 @@ public class FtpService {
 			if (!FTPReply.isPositiveCompletion(replyCode)) {
 				msg = "Connect failed.";
 				log.error(msg);
+				client.disconnect();
 				return null;
 			}
 
 			boolean success = client.login(user, password);
 			if (!success) {
 				log.error("Failed to login.");
+				client.disconnect();
 				return null;
 			}
 			// Binary mode stops the transfer from converting line endings in downloaded bytes.
@@ -353,8 +355,12 @@ public class FtpService {
 			// Logout only runs on a live connection. Errors are ignored so that the callers'
 			// finally blocks never throw.
 			if (ftp != null && ftp.isConnected()) {
-				ftp.logout();
-				ftp.disconnect();
+				try {
+					ftp.logout();
+				}
+				finally {
+					ftp.disconnect();
+				}
 			}
 			log.info("Ftp disconnect ok.");
 		}

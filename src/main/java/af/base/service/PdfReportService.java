@@ -47,7 +47,6 @@ public class PdfReportService{
 
 	//生成pdf路径
 	protected String exportFolder;
-	private static Configuration freemarkerCfg = null;
 
 	public void setTemplateFolder(String templateFolder) {
 		this.templateFolder = templateFolder;
@@ -70,7 +69,7 @@ public class PdfReportService{
 	public String freeMarkerRender(Map<String, Object> data, String htmlTmp) {
 		Writer out = new StringWriter();
 		// A new Configuration is built on every render, so templateFolder is re-read each call.
-		freemarkerCfg = new Configuration(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
+		Configuration freemarkerCfg = new Configuration(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
 		try {
 			String templatePath = StringUtil.addSlashToEnd(templateFolder);
 			// The template folder is resolved as a Spring resource and must map to a real
@@ -115,6 +114,7 @@ public class PdfReportService{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		document.open();

@@ -37,10 +37,22 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void freeMarkerRender() {
+	public void freeMarkerRender() throws Exception {
 		assertEquals("<html><body style=\"font-family: WenQuanYi Zen Hei\"><p>日志报表</p><p>3 files</p></body></html>\n",
 				pdf.freeMarkerRender(data(), "report.ftl"));
 		assertNull(pdf.freeMarkerRender(data(), "none.ftl"));
+		// two threads render at once on the one service
+		final boolean[] failed = new boolean[1];
+		Runnable renders = () -> {
+			for (int i = 0; i < 1000; i++)
+				if (pdf.freeMarkerRender(data(), "report.ftl") == null)
+					failed[0] = true;
+		};
+		Thread other = new Thread(renders);
+		other.start();
+		renders.run();
+		other.join();
+		assertFalse(failed[0]);
 	}
 
 	@Test
