@@ -120,7 +120,7 @@ public class PdfReportService{
 		document.open();
 		// This constant tells XMLWorkerFontProvider not to scan font directories, so only the font
 		// registered below is available.
-		XMLWorkerFontProvider fontImp = new XMLWorkerFontProvider("\uFFFC");
+		XMLWorkerFontProvider fontImp = new XMLWorkerFontProvider(XMLWorkerFontProvider.DONTLOOKFORFONTS);
 		String fontPath = ApplicationContextUtil.getContext().getResource(font).getFile().getPath();
 		fontImp.register(fontPath);
 
