@@ -313,7 +313,6 @@ public class FtpService {
 				client.setControlEncoding(encoding);
 			}
 
-			String msg = null;
 			client.connect(host, port);
 			// FTPHTTPClient只支持被动模式；connect会重置模式
 			if (proxyHost != null) {
@@ -322,8 +321,7 @@ public class FtpService {
 			// This reply belongs to the connect itself, checked before any login is attempted.
 			int replyCode = client.getReplyCode(); // 此后获得的replayCode为原始ftp返回码
 			if (!FTPReply.isPositiveCompletion(replyCode)) {
-				msg = "Connect failed.";
-				log.error(msg);
+				log.error("Connect failed.");
 				client.disconnect();
 				return null;
 			}
